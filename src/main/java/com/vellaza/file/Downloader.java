@@ -11,6 +11,7 @@ public class Downloader {
     private String fileName;
     private String fileUrl;
     private int bufferSize = 200 * 1024; // 200KB
+    private int timeout = 10 * 1000; // 10s, for connecting and for each read
 
     private int retryTime = 0;
     private static int MAX_RETRY_TIME = 7;
@@ -27,6 +28,8 @@ public class Downloader {
         try {
             URL url = new URL(fileUrl);
             URLConnection urlConnnection = url.openConnection();
+            urlConnnection.setConnectTimeout(timeout);
+            urlConnnection.setReadTimeout(timeout);
             int totalFileSize = urlConnnection.getContentLength(); // bytes.
             in = new BufferedInputStream(urlConnnection.getInputStream());
             File f = new File(fileName);

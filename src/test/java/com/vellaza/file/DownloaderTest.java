@@ -30,6 +30,7 @@ public class DownloaderTest {
     private final byte[] body = new byte[300 * 1024]; // larger than the 200 KB buffer
     private final AtomicInteger requests = new AtomicInteger();
     private HttpServer server;
+    private boolean stall; // failing requests send part of the body, then nothing
     private List<String> output;
 
     @After
@@ -39,12 +40,18 @@ public class DownloaderTest {
         }
     }
 
-    /** Answers the first {@code failures} requests with status 500 and the rest with the body. */
+    /** Fails the first {@code failures} requests (status 500, or a stall) and serves the rest. */
     private String serve(int failures) throws Exception {
         new Random(7).nextBytes(body);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             if (requests.incrementAndGet() <= failures) {
+                if (stall) {
+                    exchange.sendResponseHeaders(200, body.length);
+                    exchange.getResponseBody().write(body, 0, 1000);
+                    exchange.getResponseBody().flush();
+                    return;
+                }
                 exchange.sendResponseHeaders(500, -1);
             } else {
                 exchange.sendResponseHeaders(200, body.length);
@@ -100,6 +107,17 @@ public class DownloaderTest {
         List<String> retries = retryLines();
         assertEquals(1, retries.size());
         assertTrue(retries.get(0).contains("第1次重试"));
+    }
+
+    @Test
+    public void stalledAttemptTimesOutAndIsRetried() throws Exception {
+        stall = true;
+        String url = serve(1);
+        Path target = temp.getRoot().toPath().resolve("stalled.bin");
+
+        assertEquals(0, run(target.toString(), url));
+        assertArrayEquals(body, Files.readAllBytes(target));
+        assertEquals(1, retryLines().size());
     }
 
     @Test
