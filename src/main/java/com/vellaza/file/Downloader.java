@@ -64,6 +64,9 @@ public class Downloader {
                     System.out.println(progress);
                 }
             }
+            if (totalFileSize > 0 && readSize < totalFileSize) {
+                throw new IOException("Download incomplete.");
+            }
 
         } catch (IOException e) {
             e.printStackTrace(System.err);

@@ -30,7 +30,7 @@ public class DownloaderTest {
     private final byte[] body = new byte[300 * 1024]; // larger than the 200 KB buffer
     private final AtomicInteger requests = new AtomicInteger();
     private HttpServer server;
-    private boolean stall; // failing requests send part of the body, then nothing
+    private boolean stall; // failing requests send part of the body, then stall or end early
     private List<String> output;
 
     @After
@@ -40,7 +40,7 @@ public class DownloaderTest {
         }
     }
 
-    /** Fails the first {@code failures} requests (status 500, or a stall) and serves the rest. */
+    /** Fails the first {@code failures} requests (status 500, or a cut body) and serves the rest. */
     private String serve(int failures) throws Exception {
         new Random(7).nextBytes(body);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -50,6 +50,9 @@ public class DownloaderTest {
                     exchange.sendResponseHeaders(200, body.length);
                     exchange.getResponseBody().write(body, 0, 1000);
                     exchange.getResponseBody().flush();
+                    if (requests.get() > 1) {
+                        exchange.close(); // ends the body early
+                    }
                     return;
                 }
                 exchange.sendResponseHeaders(500, -1);
@@ -110,14 +113,14 @@ public class DownloaderTest {
     }
 
     @Test
-    public void stalledAttemptTimesOutAndIsRetried() throws Exception {
+    public void stalledOrCutShortAttemptIsRetried() throws Exception {
         stall = true;
-        String url = serve(1);
+        String url = serve(2);
         Path target = temp.getRoot().toPath().resolve("stalled.bin");
 
         assertEquals(0, run(target.toString(), url));
         assertArrayEquals(body, Files.readAllBytes(target));
-        assertEquals(1, retryLines().size());
+        assertEquals(2, retryLines().size());
     }
 
     @Test
