@@ -27,11 +27,11 @@ public class Downloader {
 
         try {
             URL url = new URL(fileUrl);
-            URLConnection urlConnnection = url.openConnection();
-            urlConnnection.setConnectTimeout(timeout);
-            urlConnnection.setReadTimeout(timeout);
-            int totalFileSize = urlConnnection.getContentLength(); // bytes.
-            in = new BufferedInputStream(urlConnnection.getInputStream());
+            URLConnection urlConnection = url.openConnection();
+            urlConnection.setConnectTimeout(timeout);
+            urlConnection.setReadTimeout(timeout);
+            int totalFileSize = urlConnection.getContentLength(); // bytes.
+            in = new BufferedInputStream(urlConnection.getInputStream());
             File f = new File(fileName);
 
             if (!f.exists()) {
