@@ -58,7 +58,7 @@ public class Downloader {
                 readSize += count;
                 // getContentLength returns -1 when the length is unknown, so progress goes
                 // negative and nothing prints. With 100000 total and 3000 read, progress is 0.03.
-                progress = (double) readSize / (double) totalFileSize;
+                progress = (double) readSize / totalFileSize;
                 // Progress prints only once more than 1% has been read.
                 if (progress > 0.01) {
                     System.out.println(progress);
